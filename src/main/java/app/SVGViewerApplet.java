@@ -9,6 +9,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.ByteArrayInputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -20,7 +21,7 @@ import javax.swing.SwingUtilities;
 import netscape.javascript.JSObject;
 
 import org.apache.batik.bridge.BridgeContext;
-import org.apache.batik.dom.svg.SAXSVGDocumentFactory;
+import org.apache.batik.anim.dom.SAXSVGDocumentFactory;
 import org.apache.batik.script.Interpreter;
 import org.apache.batik.swing.svg.GVTTreeBuilderEvent;
 import org.apache.batik.swing.svg.GVTTreeBuilderListener;
@@ -101,7 +102,9 @@ public class SVGViewerApplet extends JApplet
 				String sessionID = getParameter("sessionID");
 				if(sessionID != null && sessionID != "")
 				{
-					doc = f.createDocument(u.toString(),sessionID);					
+					URLConnection connection = u.openConnection();
+					connection.setRequestProperty("Cookie", "JSESSIONID=" + sessionID);
+					doc = f.createDocument(u.toString(), connection.getInputStream());
 				}
 				else
 					doc = f.createDocument(u.toString());

@@ -33,7 +33,7 @@ public class JSVGApp2 extends JFrame
 	
 	public static void main(String[] args)
 	{
-		new JSVGApp2("file:///c:/Examplevendor/PublisherOutput/D0000193.svg");
+		new JSVGApp2(args.length > 0 ? args[0] : "file:///c:/Examplevendor/PublisherOutput/D0000193.svg");
 		
 	}
 	
@@ -54,6 +54,7 @@ public class JSVGApp2 extends JFrame
 		 */
 		public void documentLoadingCompleted(SVGDocumentLoaderEvent e)
 		{
+			viewer.docker = new JSVGDockingMgr(viewer);
 			viewer.createThumbnail();
 		}
 

@@ -21,6 +21,7 @@ import java.util.List;
 
 import javax.swing.AbstractAction;
 import javax.swing.JApplet;
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.batik.bridge.BridgeContext;
@@ -93,11 +94,13 @@ public class JSVGViewCanvas extends JSVGCanvas {
 
     private static Document readKeyMap(JApplet applet, String uri) {
         try {
+            DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
             try (InputStream in = new URL(applet != null ? applet.getCodeBase() : null, uri).openStream()) {
-                return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+                return builder.parse(in);
             } catch (Exception e) {
+                // the shipped key map
                 try (InputStream in = JSVGViewCanvas.class.getResourceAsStream("/keymap.xml")) {
-                    return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+                    return builder.parse(in);
                 }
             }
         } catch (Exception e) {

@@ -221,7 +221,8 @@ public class JSVGViewCanvas extends JSVGCanvas {
     }
 
     /**
-     * Shows an element's tool tip through ToolTipUpdater when it changes under the mouse.
+     * Hands a tool tip set for the element under the mouse to ToolTipUpdater. Batik's own mouseover
+     * listener shows the others, and its handleElement refreshes the one under the mouse itself.
      */
     protected class CanvasUserAgent extends JSVGCanvas.CanvasUserAgent {
         final JSVGViewCanvas canvas = JSVGViewCanvas.this;

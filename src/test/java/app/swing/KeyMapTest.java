@@ -62,8 +62,8 @@ public class KeyMapTest {
         settle(view);
     }
 
-    static void key(int id, int modifiers) throws Exception {
-        EventQueue.invokeAndWait(() -> view.dispatchEvent(new KeyEvent(view, id, System.currentTimeMillis(),
+    static void key(JSVGViewCanvas c, int id, int modifiers) throws Exception {
+        EventQueue.invokeAndWait(() -> c.dispatchEvent(new KeyEvent(c, id, System.currentTimeMillis(),
             modifiers, KeyEvent.VK_CONTROL, KeyEvent.CHAR_UNDEFINED)));
     }
 
@@ -137,9 +137,9 @@ public class KeyMapTest {
 
     @Test
     public void holdingCtrlShowsTheMagnifierAndReleasingItTheHand() throws Exception {
-        key(KeyEvent.KEY_PRESSED, CTRL_DOWN_MASK);
+        key(view, KeyEvent.KEY_PRESSED, CTRL_DOWN_MASK);
         assertSame(viewer.cursorManager.viewCursorTable[1][1], view.getCursor());
-        key(KeyEvent.KEY_RELEASED, 0);
+        key(view, KeyEvent.KEY_RELEASED, 0);
         assertEquals(Cursor.HAND_CURSOR, view.getCursor().getType());
     }
 
@@ -153,8 +153,7 @@ public class KeyMapTest {
             + "</viewer><thumbnail/></keymap>");
         AppletLauncher other = launch("codebase=" + codeBase.toURI(), "svgFile=test.svg");
         JSVGViewCanvas canvas = other.applet.getViewer().getViewCanvas();
-        EventQueue.invokeAndWait(() -> canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_PRESSED,
-            System.currentTimeMillis(), CTRL_DOWN_MASK, KeyEvent.VK_CONTROL, KeyEvent.CHAR_UNDEFINED)));
+        key(canvas, KeyEvent.KEY_PRESSED, CTRL_DOWN_MASK);
         assertEquals(Cursor.CUSTOM_CURSOR, canvas.getCursor().getType());
         assertEquals("MAGNIFIER_CURSOR", canvas.getCursor().getName());
         other.close();

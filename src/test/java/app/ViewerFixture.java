@@ -13,6 +13,8 @@ import java.awt.event.MouseEvent;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
@@ -23,6 +25,17 @@ import org.apache.batik.bridge.NoRepaintRunnable;
  * Starts the applet as the browser stand-in does, and sends input to its canvases.
  */
 public class ViewerFixture {
+    static {
+        // each test process is a browser with a new, empty profile, not the user's; a restarted one is handed its own
+        if (System.getProperty("browser.profile") == null) {
+            try {
+                System.setProperty("browser.profile", Files.createTempDirectory("profile").toString());
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+    }
+
     /** A document that fills the view blue; a click marks it with the applet's mainData and isThumbnail. */
     public static final String SVG = "<svg xmlns='http://www.w3.org/2000/svg' width='400' height='300' viewBox='0 0 400 300'>"
         + "<script type='text/ecmascript'>function mark(evt) {"

@@ -78,17 +78,20 @@ public class JSObject {
             synchronized (cookies) {
                 Map<String, String> kept = kept();
                 cookies.remove(pair[0]);
-                kept.remove(pair[0]);
+                boolean changed = kept.remove(pair[0]) != null;
                 if (expires < 0) {
                     cookies.put(pair[0], pair[1]);
                 } else if (expires > System.currentTimeMillis()) {
                     kept.put(pair[0], cookie);
+                    changed = true;
                 }
-                try {
-                    Files.createDirectories(jar().getParent());
-                    Files.write(jar(), kept.values());
-                } catch (IOException e) {
-                    throw new UncheckedIOException(e);
+                if (changed) {
+                    try {
+                        Files.createDirectories(jar().getParent());
+                        Files.write(jar(), kept.values());
+                    } catch (IOException e) {
+                        throw new UncheckedIOException(e);
+                    }
                 }
             }
         } else {

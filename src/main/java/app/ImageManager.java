@@ -91,12 +91,11 @@ public class ImageManager {
 					//Create the output file
 					File f = chooser.getSelectedFile();
 					f = new File(f.getParent()+File.separator+getValidFileName(f.getName()));
-					FileOutputStream fos = new FileOutputStream(f);
-	
-					//Copy all of the byte data from the stream
-					//to the output file.
-					fos.write(baos.toByteArray()); // write it!
-					fos.close();
+					try (FileOutputStream fos = new FileOutputStream(f)) {
+						//Copy all of the byte data from the stream
+						//to the output file.
+						fos.write(baos.toByteArray()); // write it!
+					}
 					baos.close();
 				}
 			}
@@ -303,7 +302,7 @@ public class ImageManager {
 				ext = ".png";
 			}
 
-			if(!getSelectedFile().getName().endsWith(ext)) {
+			if(!getSelectedFile().getName().toLowerCase().endsWith(ext)) {
 				setSelectedFile(
 					new File(
 						getSelectedFile().getParent()+File.separator+

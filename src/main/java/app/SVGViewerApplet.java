@@ -13,6 +13,9 @@ import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.Locale;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.swing.JApplet;
 import javax.swing.JLayeredPane;
@@ -53,7 +56,7 @@ public class SVGViewerApplet extends JApplet
 	private String mainData;
 	private ImageManager imageManager;
 		
-	private String scriptString = "";
+	private final Queue<String> scriptStrings = new ConcurrentLinkedQueue<String>();
 	
 	static String COOKIE_KEY = "THUMBNAIL_STATE=";
 	static int COOKIE_KEY_LEN = COOKIE_KEY.length();
@@ -123,6 +126,9 @@ public class SVGViewerApplet extends JApplet
 	{
 		try
 		{
+			// stop releases the viewer, so a start after it builds the viewer again
+			if(viewerReference == null)
+				init();
 			getViewer().setDocument(doc);
 		}
 		catch(Exception e)
@@ -262,8 +268,8 @@ public class SVGViewerApplet extends JApplet
 	
 	public void executeScript(String scriptCmd)
 	{
-		// put the code into global var
-		scriptString = scriptCmd;
+		// queue the code, one script for each run
+		scriptStrings.add(scriptCmd);
 
        	// ask for interpreter to excute
        	getViewer().getViewCanvas().getUpdateManager().getUpdateRunnableQueue().invokeLater(this);
@@ -280,9 +286,8 @@ public class SVGViewerApplet extends JApplet
 	public void run() {
 
 		Interpreter interpreter = getViewer().getViewCanvas().getBridgeContext().getInterpreter("text/ecmascript");
-		if(interpreter != null && scriptString != ""){
-			interpreter.evaluate(scriptString);
-			scriptString = "";
+		if(interpreter != null && !scriptStrings.isEmpty()){
+			interpreter.evaluate(scriptStrings.poll());
 		}
 		
 	}
@@ -334,7 +339,7 @@ public class SVGViewerApplet extends JApplet
 		}
 		catch(Exception e)
 		{
-			return e.getMessage();
+			return "";
 		}
 	}
 	
@@ -347,7 +352,7 @@ public class SVGViewerApplet extends JApplet
 			String s = "THUMBNAIL_STATE=" + str +";";
 			GregorianCalendar cal = new GregorianCalendar();
 			cal.add(Calendar.DATE, 30);
-			SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd-MMM-yy");				
+			SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd-MMM-yy", Locale.US);				
 			s += " expires=" + sdf.format(cal.getTime()) + " 00:00:01 GMT";
 			d.setMember("cookie",s);
 		}

@@ -36,7 +36,7 @@ public class Utility {
 			setupResourceBundle();
 		}
 		
-		if (messages != null)
+		if (messages != null && messages.containsKey(key))
 		{
 			value = messages.getString(key);
 		}

@@ -26,6 +26,8 @@ public class LocaleTest {
         assertEquals("Flottant", states.getItem(2).getText());
         // a key the translation lacks
         assertEquals("Hidden", states.getItem(1).getText());
+        // a key no bundle has
+        assertEquals("NoSuchText", Utility.getLocalizedString("NoSuchText"));
         browser.close();
     }
 }

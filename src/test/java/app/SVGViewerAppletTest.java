@@ -3,16 +3,20 @@ package app;
 import static app.ViewerFixture.*;
 import static org.junit.Assert.*;
 
+import app.swing.JSVGThumbnail;
 import app.swing.JSVGViewCanvas;
 import app.swing.JSVGViewer;
 import browser.AppletLauncher;
 
+import java.awt.EventQueue;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.AffineTransform;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.ResourceBundle;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -68,6 +72,23 @@ public class SVGViewerAppletTest {
     }
 
     @Test
+    public void executeScriptRunsEachScriptThePageQueuesBeforeTheFirstRuns() throws Exception {
+        CountDownLatch busy = new CountDownLatch(1);
+        view.getUpdateManager().getUpdateRunnableQueue().invokeLater(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        browser.applet.executeScript("applet.setMainData('a')");
+        browser.applet.executeScript("applet.setMainData(applet.getMainData() + 'b')");
+        busy.countDown();
+        settle(view);
+        assertEquals("ab", browser.applet.getMainData());
+        browser.applet.setMainData("data");
+    }
+
+    @Test
     public void documentScriptsReachTheAppletAndKnowWhereTheyRun() throws Exception {
         mouse(view, MouseEvent.MOUSE_CLICKED, 50, 50, 0, MouseEvent.BUTTON1);
         Element box = browser.applet.getSVGDocument().getElementById("box");
@@ -110,8 +131,41 @@ public class SVGViewerAppletTest {
             assertEquals(strings.getString(items[i]), menu.getItem(i).getText());
         }
         assertEquals(strings.getString("SavePNG"), ((JMenuItem)viewer.getDocker().getComponent(4)).getText());
+        assertEquals(strings.getString("Print"), ((JMenuItem)viewer.getDocker().getComponent(5)).getText());
         assertEquals(strings.getString("ThumbTitle"), viewer.thumbnail.dragPanel.title.getText());
         viewer.getDocker().setVisible(false);
+    }
+
+    @Test
+    public void stopAndStartShowTheDocumentAgainWithItsLocalizedMenu() throws Exception {
+        AppletLauncher other = launch("codebase=" + codeBase().toURI(), "svgFile=test.svg");
+        JSVGViewCanvas first = other.applet.getViewer().getViewCanvas();
+        mouse(first, MouseEvent.MOUSE_PRESSED, 200, 200, InputEvent.BUTTON3_DOWN_MASK, MouseEvent.BUTTON3);
+        EventQueue.invokeAndWait(() -> other.applet.getViewer().getDocker().setVisible(false));
+        // the user leaves the page and comes back
+        other.applet.stop();
+        other.applet.start();
+        JSVGViewer again = other.applet.getViewer();
+        await(() -> again.getDocker() != null && thumbnailShown(again));
+        settle(again.getViewCanvas());
+        assertEquals(0x0000FF, pixel(again.getViewCanvas()));
+        mouse(again.getViewCanvas(), MouseEvent.MOUSE_PRESSED, 200, 200, InputEvent.BUTTON3_DOWN_MASK, MouseEvent.BUTTON3);
+        assertEquals(ResourceBundle.getBundle("UIStrings").getString("ThumbTitleMenu"),
+                     ((JMenu)again.getDocker().getComponent(0)).getText());
+        EventQueue.invokeAndWait(() -> again.getDocker().setVisible(false));
+        other.close();
+    }
+
+    @Test
+    public void settingTheDocumentAgainLeavesOneThumbnail() throws Exception {
+        AppletLauncher other = launch("codebase=" + codeBase().toURI(), "svgFile=test.svg");
+        JSVGViewer shown = other.applet.getViewer();
+        JSVGThumbnail first = shown.thumbnail;
+        shown.setDocument(other.applet.getSVGDocument());
+        await(() -> shown.thumbnail != first && thumbnailShown(shown));
+        settle(shown.getViewCanvas());
+        assertEquals(1, Arrays.stream(shown.getComponents()).filter(c -> c instanceof JSVGThumbnail).count());
+        other.close();
     }
 
     @Test

@@ -199,7 +199,8 @@ public class JSVGCursorManager
 		setCursors();
 		// This runs after setCursors because setCursors leaves the view canvas alone when it has
 		// no primary or secondary cursor. Slot 2 restores the cursor captured at construction.
-		viewer.getViewCanvas().setCursor(viewCursors[2]);
+		if (viewer.getViewCanvas() != null)
+			viewer.getViewCanvas().setCursor(viewCursors[2]);
 	}
 
 	/**
@@ -437,7 +438,7 @@ public class JSVGCursorManager
 						// Replacing DEFAULT_CURSOR also replaces defaultCursor, the fallback for
 						// direction and name lookups. The slot 2 entries set in the constructor
 						// keep the earlier object.
-						if (cursorName.equalsIgnoreCase(DEFAULT_CURSOR))
+						if (cursor != null && cursorName.equalsIgnoreCase(DEFAULT_CURSOR))
 							defaultCursor = cursor;
 					}
 					catch (Exception e)
@@ -463,7 +464,7 @@ public class JSVGCursorManager
 							thumbnailCursorTable[i][1] = cursor;
 							thumbnailCursorTable[i][2] = fileName;
 						}
-						if (cursorName.equalsIgnoreCase(DEFAULT_CURSOR))
+						if (cursor != null && cursorName.equalsIgnoreCase(DEFAULT_CURSOR))
 							defaultCursor = cursor;
 					}
 					catch (Exception e)

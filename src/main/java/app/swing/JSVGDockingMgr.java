@@ -19,10 +19,9 @@ public class JSVGDockingMgr extends JPopupMenu implements ActionListener
 {
 	JSVGViewer viewer = null;
 	/**
-	 * Static, so it is shared by every instance. Only the first menu shown in the process gets
-	 * localized text and mnemonics.
+	 * Each menu gets localized text and mnemonics when it is first shown.
 	 */
-	private static boolean contextShown = false;
+	private boolean contextShown = false;
 
 	// state
 	private static String 	AUTO_HIDE_ACTION = "AutoHide",
@@ -91,6 +90,7 @@ public class JSVGDockingMgr extends JPopupMenu implements ActionListener
 		add(saveJPG);
 		add(savePDF);
 		add(savePNG);
+		add(printImage);
 	}
 
 	/**
@@ -352,8 +352,7 @@ public class JSVGDockingMgr extends JPopupMenu implements ActionListener
 			printImage.setText(Utility.getLocalizedString(PRINT_ACTION));
 			thumbnailMenu.setText(Utility.getLocalizedString("ThumbTitleMenu"));
 		    		    
-			// Mnemonics are set here with the localized text, so they take effect only on the
-			// first instance shown.
+			// Mnemonics are set here with the localized text.
 			autoHide.setMnemonic('a');
 			floating.setMnemonic('f');
 			hidden.setMnemonic('h');

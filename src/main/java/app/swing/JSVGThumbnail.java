@@ -398,6 +398,7 @@ public class JSVGThumbnail extends JPanel implements JGVTComponentListener, Chan
       g.setXORMode(Color.white);
       g.setColor(Color.black);
       g.drawRect(newRect.x,newRect.y,newRect.width,newRect.height);
+      g.dispose();
       lastThumbnailDragRect = new Rectangle(newRect);
     } else if((isResizingRedRect||isDraggingRedRect) && e.getSource() == thumbnailCanvas ){
       Graphics g = getGraphics();
@@ -425,6 +426,7 @@ public class JSVGThumbnail extends JPanel implements JGVTComponentListener, Chan
       g.setXORMode(Color.white);
       g.setColor(Color.RED);
       g.drawRect(dragRedRect.x,dragRedRect.y,dragRedRect.width,dragRedRect.height);
+      g.dispose();
      }
   }
  
@@ -440,6 +442,7 @@ public class JSVGThumbnail extends JPanel implements JGVTComponentListener, Chan
         g.setXORMode(Color.white);
         g.setColor(Color.black);
         g.drawRect(lastThumbnailDragRect.x,lastThumbnailDragRect.y,lastThumbnailDragRect.width,lastThumbnailDragRect.height);
+        g.dispose();
         lastThumbnailDragRect = null;
       }
         if ( thumbnailResizeBorder != 0 ) { 

@@ -149,14 +149,15 @@ public class JSVGViewer extends JLayeredPane {
 
     /**
      * The listener is registered before setDocument so the first completed rendering is seen. It
-     * stays registered, so every completed rendering builds a new docking manager and, when
-     * enabled, a new thumbnail.
+     * removes itself there, so each document builds one docking manager and, when enabled, one
+     * thumbnail.
      */
     public void setDocument(Document doc) {
         // 1 = always dynamic document state
         getViewCanvas().setDocumentState(1);
         getViewCanvas().addGVTTreeRendererListener(new GVTTreeRendererAdapter() {
             public void gvtRenderingCompleted(GVTTreeRendererEvent ev) {
+                getViewCanvas().removeGVTTreeRendererListener(this);
                 docker = new JSVGDockingMgr(JSVGViewer.this);
                 if (thumbnailEnabled) {
                     createThumbnail();
@@ -211,6 +212,11 @@ public class JSVGViewer extends JLayeredPane {
 
     public void createThumbnail() {
 
+        // the thumbnail of an earlier document goes
+        if (thumbnail != null) {
+            remove(thumbnail);
+            thumbnail.dispose();
+        }
         thumbnail = new JSVGThumbnail(this);
 
         this.add(thumbnail, JLayeredPane.MODAL_LAYER);

@@ -83,6 +83,11 @@ public class KeyMapTest {
         drag(view, CTRL_DOWN_MASK, 100, 100, 300, 250);
         assertEquals(before.getScaleX() * view.getWidth() / 200, view.getRenderingTransform().getScaleX(), 1e-6);
         assertAt(0, 0, moved(before, view.getRenderingTransform(), 100, 100));
+
+        // mostly down: the rectangle takes the view's aspect
+        reset();
+        drag(view, CTRL_DOWN_MASK, 100, 100, 105, 250);
+        assertAt(0, 0, moved(before, view.getRenderingTransform(), 100, 100));
     }
 
     @Test
@@ -101,6 +106,12 @@ public class KeyMapTest {
         drag(view, ALT_DOWN_MASK, 200, 200, 200, 140);
         assertEquals(1.1 * before.getScaleX(), view.getRenderingTransform().getScaleX(), 1e-6);
         assertAt(200, 200, moved(before, view.getRenderingTransform(), 200, 200));
+    }
+
+    @Test
+    public void altDragDownOnTheThumbnailZoomsOut() throws Exception {
+        drag(thumbnail, ALT_DOWN_MASK, 70, 0, 70, 100);
+        assertEquals(before.getScaleX() / 2, view.getRenderingTransform().getScaleX(), 1e-6);
     }
 
     @Test
@@ -160,13 +171,13 @@ public class KeyMapTest {
     }
 
     @Test
-    public void withoutThumbnailARightPressOpensTheMenuOfTheThreeSaveItems() throws Exception {
+    public void withoutThumbnailARightPressOpensTheMenuOfTheSaveAndPrintItems() throws Exception {
         AppletLauncher other = launch("codebase=" + codeBase().toURI(), "svgFile=test.svg", "ShowThumbnail=false");
         JSVGViewer plain = other.applet.getViewer();
         assertNull(plain.thumbnail);
         mouse(plain.getViewCanvas(), MouseEvent.MOUSE_PRESSED, 200, 200, BUTTON3_DOWN_MASK, MouseEvent.BUTTON3);
         await(() -> plain.getDocker().isVisible());
-        assertEquals(3, plain.getDocker().getComponentCount());
+        assertEquals(4, plain.getDocker().getComponentCount());
         other.close();
     }
 }

@@ -192,8 +192,10 @@ public class AffineUtils {
                 if (usePaintingTransform) {
                     double scaleX = pSource.viewCanvas.getRenderingTransform().getScaleX() * scale;
                     double scaleY = pSource.viewCanvas.getRenderingTransform().getScaleY() * scale;
-                    //Start from the inverse of the current rendering transform
+                    //Undo the current rendering transform, then build the committed one from the
+                    //initial transform
                     AffineTransform at = pSource.viewCanvas.getRenderingTransform().createInverse();
+                    at.preConcatenate(pSource.viewCanvas.getInitialTransform());
                     at.preConcatenate(AffineTransform.getTranslateInstance( -xy.x, -xy.y));
                     at.preConcatenate(AffineTransform.getScaleInstance(scaleX, scaleY));
                     at.preConcatenate(AffineTransform.getTranslateInstance(pSource.viewCanvas.getWidth() / 2, pSource.viewCanvas.getHeight() / 2));

@@ -42,10 +42,10 @@ public class DragZoomInteractor extends AbstractImageZoomInteractor {
         finished = true;
         xCurrent = e.getX();
         yCurrent = e.getY();
-        // Dragging down shrinks and dragging up enlarges. For example, 60 px down with factor 600
-        // gives 1 - 60/600 = 0.9, and 60 px up gives 1.1.
-        float scale = (float)(1.0 -
-                       (float)(yCurrent-yStart)/zoomFactor());
+        // Dragging down shrinks and dragging up enlarges. For example, 60 px up with factor 600
+        // gives 1 + 60/600 = 1.1, and 60 px down gives 1 / 1.1.
+        float scale = (float)(yCurrent <= yStart ? 1.0 - (float)(yCurrent-yStart)/zoomFactor()
+                                                 : 1.0 / (1.0 + (float)(yCurrent-yStart)/zoomFactor()));
 
         // If the modifiers changed during the drag, the preview is discarded and no zoom is
         // applied.
@@ -82,8 +82,8 @@ public class DragZoomInteractor extends AbstractImageZoomInteractor {
     public void mouseDragged(MouseEvent e) {
         xCurrent = e.getX();
         yCurrent = e.getY();
-        float scale = (float)(1.0 -
-                       (float)(yCurrent-yStart)/zoomFactor());
+        float scale = (float)(yCurrent <= yStart ? 1.0 - (float)(yCurrent-yStart)/zoomFactor()
+                                                 : 1.0 / (1.0 + (float)(yCurrent-yStart)/zoomFactor()));
 
         if (canvas== canvas.viewCanvas)
             AffineUtils.zoomXY(canvas, scale, 
@@ -108,7 +108,7 @@ public class DragZoomInteractor extends AbstractImageZoomInteractor {
         if (canvas== canvas.viewCanvas)
             return 600;
         // The view canvas divides by 600, so the same drag changes the scale six times less. For
-        // example, 60 px gives 0.9 there but 0.4 here.
+        // example, 60 px up gives 1.1 there but 1.6 here.
         return 100;
     }
 }

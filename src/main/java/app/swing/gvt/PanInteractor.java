@@ -37,9 +37,10 @@ public class PanInteractor extends AbstractPanInteractor {
         if(e.getModifiers()==activatorMods)
             AffineUtils.pan(canvas, e.getX()-xStart, e.getY()-yStart,false);
         else AffineUtils.AbortTranslation(canvas);
-        // The cursor is restored only if it is still the pan cursor.
-        if (canvas.getCursor() == PAN_CURSOR) {
-            canvas.setCursor(previousCursor);
+        // The cursor is restored only if it is still the pan cursor, on the view canvas that
+        // mousePressed set it on.
+        if (canvas.viewCanvas.getCursor() == PAN_CURSOR) {
+            canvas.viewCanvas.setCursor(previousCursor);
         }         
     }
     

@@ -88,7 +88,7 @@ class ZoomActionInteractor extends AbstractZoomInteractor {
         Object src = e.getSource();
         if (src instanceof JSVGViewCanvas){
             JSVGViewCanvas canvas= (JSVGViewCanvas)src;
-            if (dx<this.minMotion(canvas)||dx<this.minMotion(canvas)){
+            if (dx<this.minMotion(canvas)&&dy<this.minMotion(canvas)){
                 // The base overlay paints in XOR mode, so painting it again erases it.
                 // overlayVisible tracks whether a copy is on screen.
                 if (overlayVisible){
@@ -120,7 +120,8 @@ class ZoomActionInteractor extends AbstractZoomInteractor {
             // The rectangle is removed and erased before any zoom, so it is not left drawn on the
             // canvas.
             canvas.getOverlays().remove(overlay);
-            overlay.paint(canvas.getGraphics());            
+            if (overlayVisible)
+                overlay.paint(canvas.getGraphics());
             //ensure modifiers exactly match those for activation            
             if(e.getModifiers()!=this.activatorMods){
                 // If the modifiers changed during the gesture, it ends without zooming.
@@ -143,7 +144,7 @@ class ZoomActionInteractor extends AbstractZoomInteractor {
                 h=-h;
                 yStart=yCurrent;
             }
-            if (w>=this.minMotion(canvas)||w>=this.minMotion(canvas)){
+            if (w>=this.minMotion(canvas)||h>=this.minMotion(canvas)){
                 // The rectangle comes from the markers the base class set while dragging, not from
                 // w and h.
                 AffineUtils.rectangleZoom(canvas,new Rectangle(

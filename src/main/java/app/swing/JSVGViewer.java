@@ -17,6 +17,7 @@ import javax.swing.event.EventListenerList;
 
 import app.Utility;
 
+import org.apache.batik.swing.JSVGCanvas;
 import org.apache.batik.swing.gvt.GVTTreeRendererAdapter;
 import org.apache.batik.swing.gvt.GVTTreeRendererEvent;
 import org.w3c.dom.Document;
@@ -38,10 +39,10 @@ public class JSVGViewer extends JLayeredPane {
      * Only a weak reference is kept here; the canvas stays reachable while it is a child of this
      * pane, and destroy clears the reference, after which getViewCanvas must not be called.
      */
-    private WeakReference viewCanvasReference;
+    private WeakReference<JSVGViewCanvas> viewCanvasReference;
 
     public JSVGViewCanvas getViewCanvas() {
-        return (JSVGViewCanvas) viewCanvasReference.get();
+        return viewCanvasReference.get();
     }
 
     public JSVGThumbnail thumbnail = null;
@@ -153,8 +154,7 @@ public class JSVGViewer extends JLayeredPane {
      * thumbnail.
      */
     public void setDocument(Document doc) {
-        // 1 = always dynamic document state
-        getViewCanvas().setDocumentState(1);
+        getViewCanvas().setDocumentState(JSVGCanvas.ALWAYS_DYNAMIC);
         getViewCanvas().addGVTTreeRendererListener(new GVTTreeRendererAdapter() {
             public void gvtRenderingCompleted(GVTTreeRendererEvent ev) {
                 getViewCanvas().removeGVTTreeRendererListener(this);
@@ -346,23 +346,13 @@ public class JSVGViewer extends JLayeredPane {
     public void addViewerListener(IViewerListener l) {
         if (viewerListeners == null)
             viewerListeners = new EventListenerList();
-        // The listener class is resolved once and cached in a static field, so add and remove use
-        // the same key.
-        viewerListeners.add(
-        (iViewerListenerClass == null)
-        ? (iViewerListenerClass = classForName("app.swing.IViewerListener"))
-        : iViewerListenerClass,
-        l);
+        viewerListeners.add(IViewerListener.class, l);
     }
 
     public void removeViewerListener(IViewerListener l) {
         if (viewerListeners == null)
             return;
-        viewerListeners.remove(
-        (iViewerListenerClass == null)
-        ? (iViewerListenerClass = classForName("app.swing.IViewerListener"))
-        : iViewerListenerClass,
-        l);
+        viewerListeners.remove(IViewerListener.class, l);
     }
 
     private void fireSaveImage(int width) {
@@ -392,20 +382,6 @@ public class JSVGViewer extends JLayeredPane {
 
     public void printImage() {
         firePrintImage();
-    }
-
-    static java.lang.Class iViewerListenerClass;
-
-    /**
-     * Converts the checked ClassNotFoundException into an error, so the add and remove methods
-     * need no try block.
-     */
-    static java.lang.Class classForName(String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException noclassdeffounderror) {
-            throw new NoClassDefFoundError(noclassdeffounderror.getMessage());
-        }
     }
 
 }

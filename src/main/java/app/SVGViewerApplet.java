@@ -184,8 +184,6 @@ public class SVGViewerApplet extends JApplet
 
 			getContentPane().removeAll();
 
-			Object app = null;
-			
 			imageManager.dispose();
 			imageManager = null;
 		}
@@ -321,17 +319,17 @@ public class SVGViewerApplet extends JApplet
 		String results = "";
 		try
 		{
-			JSObject w = (JSObject) JSObject.getWindow(this);
+			JSObject w = JSObject.getWindow(this);
 			JSObject d = (JSObject) w.getMember("document");
 			results = (String) d.getMember("cookie");
 			String[] ss = results.split(";");
 
-			int l_okay;
+			int keyIndex;
 			for(int i=0;i<ss.length;i++) {
-				l_okay = ss[i].indexOf(COOKIE_KEY);
-				if(l_okay >= 0 && ss[i].length() >= (l_okay+COOKIE_KEY_LEN_PLUS_ONE) ) {
-					if((ss[i].substring(l_okay,(l_okay+COOKIE_KEY_LEN))).equalsIgnoreCase(COOKIE_KEY)) {
-						return ss[i].substring(l_okay+COOKIE_KEY_LEN);
+				keyIndex = ss[i].indexOf(COOKIE_KEY);
+				if(keyIndex >= 0 && ss[i].length() >= (keyIndex+COOKIE_KEY_LEN_PLUS_ONE) ) {
+					if((ss[i].substring(keyIndex,(keyIndex+COOKIE_KEY_LEN))).equalsIgnoreCase(COOKIE_KEY)) {
+						return ss[i].substring(keyIndex+COOKIE_KEY_LEN);
 					}
 				}
 			}
@@ -347,7 +345,7 @@ public class SVGViewerApplet extends JApplet
 	{
 		try
 		{
-			JSObject w = (JSObject) JSObject.getWindow(this);
+			JSObject w = JSObject.getWindow(this);
 			JSObject d = (JSObject) w.getMember("document");
 			String s = "THUMBNAIL_STATE=" + str +";";
 			GregorianCalendar cal = new GregorianCalendar();
@@ -399,7 +397,7 @@ public class SVGViewerApplet extends JApplet
 		JSObject browser = null;
 		try
 		{
-			browser = (JSObject)JSObject.getWindow(this);
+			browser = JSObject.getWindow(this);
 		}
 		catch(Exception e)
 		{

@@ -1,5 +1,7 @@
 package app;
 
+import app.swing.IViewerListener;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.FlowLayout;
@@ -65,16 +67,16 @@ public class ImageManager {
 		{
 			//Create Our File Chooser
 			SAFileChooser chooser = new SAFileChooser(this,format);
-			if(format == 0) { // JPG
+			if(format == IViewerListener.JPG_TYPE) {
 				chooser.setDialogTitle(Utility.getLocalizedString("JPGSave"));
 				chooser.setSelectedFile(new File(getValidFileName(applet.getDocumentName() + ".jpg")));
 				chooser.addSizeIndicator(defaultImageSize);
 			}
-			else if (format == 1) { // PDF
+			else if (format == IViewerListener.PDF_TYPE) {
 				chooser.setDialogTitle(Utility.getLocalizedString("PDFSave"));
 				chooser.setSelectedFile(new File(getValidFileName(applet.getDocumentName() + ".pdf")));
 			}
-			else if (format == 2) { // PNG
+			else if (format == IViewerListener.PNG_TYPE) {
 				chooser.setDialogTitle(Utility.getLocalizedString("PNGSave"));
 				chooser.setSelectedFile(new File(getValidFileName(applet.getDocumentName() + ".png")));
 				chooser.addSizeIndicator(defaultImageSize);
@@ -124,17 +126,17 @@ public class ImageManager {
 				(Document)applet.getSVGDocument().cloneNode(true));
 		try
 		{
-			if(format == 1) { // PDF
+			if(format == IViewerListener.PDF_TYPE) {
 				//Loaded by name so the PDF library is only needed when used
 				t = (Transcoder)Class.forName("org.apache.fop.svg.PDFTranscoder").newInstance();
 			}
-			else if(format == 2) { // PNG
+			else if(format == IViewerListener.PNG_TYPE) {
 				t = new PNGTranscoder();
 				//tuning
 				t.addTranscodingHint(PNGTranscoder.KEY_WIDTH,new Float(size));
 				t.addTranscodingHint(PNGTranscoder.KEY_HEIGHT,new Float(size));		
 			}
-			else if(format == 0) { // JPG
+			else if(format == IViewerListener.JPG_TYPE) {
 				t = new JPEGTranscoder();
 				//tuning
 				t.addTranscodingHint(JPEGTranscoder.KEY_WIDTH,new Float(size));
@@ -232,13 +234,13 @@ public class ImageManager {
 					{
 						return true;
 					}
-					else if(imageFormat == 0) {
+					else if(imageFormat == IViewerListener.JPG_TYPE) {
 						ext = "JPG";
 					} 
-					else if (imageFormat == 1) {
+					else if (imageFormat == IViewerListener.PDF_TYPE) {
 						ext = "PDF";
 					}
-					else if (imageFormat == 2) {
+					else if (imageFormat == IViewerListener.PNG_TYPE) {
 						ext = "PNG";
 					}
 
@@ -266,13 +268,13 @@ public class ImageManager {
 				//The description of this filter
 				public String getDescription()
 				{
-					if(imageFormat == 0) {
+					if(imageFormat == IViewerListener.JPG_TYPE) {
 						return Utility.getLocalizedString("JPGFile") + " (*.jpg)";
 					}
-					else if (imageFormat == 1) {
+					else if (imageFormat == IViewerListener.PDF_TYPE) {
 						return Utility.getLocalizedString("PDFFile") + " (*.pdf)";
 					}
-					else if (imageFormat == 2) {
+					else if (imageFormat == IViewerListener.PNG_TYPE) {
 						return Utility.getLocalizedString("PNGFile") + " (*.png)";
 					}
 					return "*.*";
@@ -292,10 +294,10 @@ public class ImageManager {
 		public void approveSelection()
 		{
 			String ext;
-			if (imageFormat == 0) {
+			if (imageFormat == IViewerListener.JPG_TYPE) {
 				ext = ".jpg";
 			}
-			else if (imageFormat == 1) {
+			else if (imageFormat == IViewerListener.PDF_TYPE) {
 				ext = ".pdf";
 			}
 			else {
@@ -344,15 +346,15 @@ public class ImageManager {
 				if(value == null)
 					return false;
 				
-				char[] temp = value.toCharArray();
-				for(int i=0;i<temp.length;i++){
-					if(!Character.isDigit(temp[i]))
+				char[] digits = value.toCharArray();
+				for(int i=0;i<digits.length;i++){
+					if(!Character.isDigit(digits[i]))
 						//this is not a valid integer
 						return false;
 				}
 				
-				int temp2 = Integer.parseInt(value);
-				if(temp2 >= 1 && temp2 <= 2975)
+				int size = Integer.parseInt(value);
+				if(size >= 1 && size <= 2975)
 					return true;
 				else
 					return false;
@@ -393,7 +395,7 @@ public class ImageManager {
 		 */
 		private Container getContainerWithDropDown(Container c)
 		{
-			Container temp = null;
+			Container found = null;
 
 			for (int i = 0; i < c.getComponentCount(); i++)
 			{
@@ -402,18 +404,18 @@ public class ImageManager {
 				{
 					if(((JComboBox) comp).getItemAt(0) instanceof FileFilter)
 					{
-						temp = (Container) c;
+						found = c;
 					}
 				}
 				else if (comp instanceof Container)
 				{
-					if(temp== null)
-						temp = getContainerWithDropDown((Container) comp);
+					if(found== null)
+						found = getContainerWithDropDown((Container) comp);
 				}
 
 			}
 
-			return temp;
+			return found;
 		}
 		
 		/**

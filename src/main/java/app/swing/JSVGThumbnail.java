@@ -78,7 +78,7 @@ public class JSVGThumbnail extends JPanel implements JGVTComponentListener, Chan
   boolean isDraggingRedRect=false;
   boolean isResizingRedRect=false;
   int startRedX=0, startRedY=0;
-  float VCWH_RATIO=-1.0f;
+  float viewAspectRatio=-1.0f;
 
   protected int redRectBorder=0;
   protected Rectangle redRect = new Rectangle();
@@ -136,7 +136,7 @@ public class JSVGThumbnail extends JPanel implements JGVTComponentListener, Chan
     add(dragPanel);
     dragPanel.setLocation(BORDER_SIZE,BORDER_SIZE);
 
-    slider = new JSlider(0, 100); // horizontal
+    slider = new JSlider(0, MAX_SLIDER_AMOUNT); // horizontal
     slider.addChangeListener(this);
     slider.setBounds(BORDER_SIZE,MIN_THUMBNAIL_CANVAS_SIZE+h,THUMBNAIL_CANVAS_STARTING_WIDTH,SLIDER_H);
     add(slider);
@@ -211,12 +211,11 @@ public class JSVGThumbnail extends JPanel implements JGVTComponentListener, Chan
 
 
   public String getState(){
-    String tstr = docker.getState();
-    return tstr + "!"+toStateStr(getBounds());
+    return docker.getState() + "!"+toStateStr(getBounds());
   }
 
   protected String toStateStr(Rectangle r){
-    return new String(r.x+DELIM+r.y+DELIM+r.width+DELIM+r.height);
+    return r.x+DELIM+r.y+DELIM+r.width+DELIM+r.height;
   }
   
   public void setState(String state){
@@ -237,16 +236,12 @@ public class JSVGThumbnail extends JPanel implements JGVTComponentListener, Chan
       try {
         String[] bounds = thumbnailState.split(DELIM);
         if ( bounds == null || bounds.length != 4) return;
-        final String xvalStr=bounds[0];
-        final String yvalStr=bounds[1];
-        final String wvalStr=bounds[2];
-        final String hvalStr=bounds[3];
         int x=0, y=0, w=0, h=0;
         try {
-          x = Integer.parseInt(xvalStr);
-          y = Integer.parseInt(yvalStr);
-          w = Integer.parseInt(wvalStr);
-          h = Integer.parseInt(hvalStr); 
+          x = Integer.parseInt(bounds[0]);
+          y = Integer.parseInt(bounds[1]);
+          w = Integer.parseInt(bounds[2]);
+          h = Integer.parseInt(bounds[3]); 
         }catch (Exception e) {
           return;
         }
@@ -276,7 +271,7 @@ public class JSVGThumbnail extends JPanel implements JGVTComponentListener, Chan
         int sliderValue = (int)((Math.log(scale)+2.773f)*100.0/5.6f + 0.5);
 
         if (sliderValue < 0) sliderValue = 0;
-        if (sliderValue > 100) sliderValue = 100;
+        if (sliderValue > MAX_SLIDER_AMOUNT) sliderValue = MAX_SLIDER_AMOUNT;
 
         // The flag makes stateChanged ignore the ChangeEvent fired by setValue, so a zoom on the
         // view does not zoom again through the slider.
@@ -873,11 +868,11 @@ public class JSVGThumbnail extends JPanel implements JGVTComponentListener, Chan
     // example, with x=40 and width 70, x 40..45 is WEST and x 106..111 is EAST. Corners OR two
     // flags.
     int leftDragpt=redRect.x+BORDER_SIZE;
-    int rightDragpt=(redRect.x+redRect.width-0)-(BORDER_SIZE-1); 
+    int rightDragpt=redRect.x+redRect.width-(BORDER_SIZE-1); 
     int rightCanvas=redRect.x+redRect.width+1;
     int topCanvas=redRect.y;
     int topDragpt=redRect.y+BORDER_SIZE;
-    int botDragpt=(redRect.y+redRect.height-0)-(BORDER_SIZE-1); 
+    int botDragpt=redRect.y+redRect.height-(BORDER_SIZE-1); 
     int botCanvas=redRect.y+redRect.height+1;
 
     Point p = convertXY(source,x,y);
@@ -1051,14 +1046,14 @@ public class JSVGThumbnail extends JPanel implements JGVTComponentListener, Chan
   int widthForHeight(int h){
     // The view aspect is cached on first use and not recomputed while positive. For example, a
     // ratio of 1.333 and h=90 give 120.
-    if ( VCWH_RATIO <= 0 )
-      VCWH_RATIO=(float)viewer.getViewCanvas().getWidth()/viewer.getViewCanvas().getHeight();
-    return (int)((h*VCWH_RATIO)+0.5f);
+    if ( viewAspectRatio <= 0 )
+      viewAspectRatio=(float)viewer.getViewCanvas().getWidth()/viewer.getViewCanvas().getHeight();
+    return (int)((h*viewAspectRatio)+0.5f);
   }
   int heightForWidth(int w){
-    if ( VCWH_RATIO <= 0 )
-      VCWH_RATIO=(float)viewer.getViewCanvas().getWidth()/viewer.getViewCanvas().getHeight();
-    return (int)((w/VCWH_RATIO)+0.5f);
+    if ( viewAspectRatio <= 0 )
+      viewAspectRatio=(float)viewer.getViewCanvas().getWidth()/viewer.getViewCanvas().getHeight();
+    return (int)((w/viewAspectRatio)+0.5f);
   }
 
   protected Point convertXY(MouseEvent e){
@@ -1157,7 +1152,6 @@ public class JSVGThumbnail extends JPanel implements JGVTComponentListener, Chan
     dockingIcon.removeMouseMotionListener(this);
 
     removeMouseListener(this);
-    removeMouseListener(this);
     slider.removeMouseListener(this);
     thumbnailCanvas.removeMouseListener(this);
     dragPanel.removeMouseListener(this);
@@ -1204,9 +1198,6 @@ public class JSVGThumbnail extends JPanel implements JGVTComponentListener, Chan
 
     protected void reposition(MouseEvent e){
       if ( isDragging){
-        int thtX=th.getX();
-        int px=e.getX();
-        int psX=startX;
         // The panel moves with the thumbnail, so e.getX() is relative to the moved panel. The new
         // location is the current one plus the pointer minus the grab offset.
         int xval = th.getX()+e.getX()-startX;

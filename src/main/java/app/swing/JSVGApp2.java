@@ -17,10 +17,10 @@ public class JSVGApp2 extends JFrame
 		JSVGViewer viewer = new JSVGViewer(null, "file:///c:/examplevendor/PublisherOutput/keymap.xml", 200, 200);
 		getContentPane().setLayout(new BorderLayout());
 		getContentPane().add(viewer, BorderLayout.CENTER);
-		SDLL sdll = new SDLL(viewer);
+		DocumentLoadListener loadListener = new DocumentLoadListener(viewer);
 		// The listener is attached before setURI so the load-completed event that builds the
 		// thumbnail cannot be missed.
-		viewer.getViewCanvas().addSVGDocumentLoaderListener(sdll);
+		viewer.getViewCanvas().addSVGDocumentLoaderListener(loadListener);
 		viewer.getViewCanvas().setURI(uri);
 		
 		setBounds(0,0,1000,500);
@@ -37,10 +37,10 @@ public class JSVGApp2 extends JFrame
 		
 	}
 	
-	public static class SDLL implements SVGDocumentLoaderListener
+	public static class DocumentLoadListener implements SVGDocumentLoaderListener
 	{
 		JSVGViewer viewer = null;
-		public SDLL(JSVGViewer viewer)
+		public DocumentLoadListener(JSVGViewer viewer)
 		{
 			this.viewer = viewer;
 		}

@@ -303,7 +303,7 @@ public class JSVGCursorManager
 	{
 		// Exact, case-sensitive name match. An unlisted name falls through to defaultCursor.
 		for(int i=0; i<thumbnailCursorTable.length; i++)
-			if (((String)thumbnailCursorTable[i][0]).equals(name))
+			if (thumbnailCursorTable[i][0].equals(name))
 				return (Cursor)thumbnailCursorTable[i][1];
 		return defaultCursor;    // Should never occur.
 	}
@@ -320,13 +320,13 @@ public class JSVGCursorManager
 		if (isViewerCursor)
 		{
 			for (int i=0; i<viewCursorTable.length; i++)
-				if (((String)viewCursorTable[i][0]).equals(cursorName))
+				if (viewCursorTable[i][0].equals(cursorName))
 					addCursor(modifierText, (Cursor)viewCursorTable[i][1], true);
 		}
 		else
 		{
 			for (int i=0; i<thumbnailCursorTable.length; i++)
-				if (((String)thumbnailCursorTable[i][0]).equals(cursorName))
+				if (thumbnailCursorTable[i][0].equals(cursorName))
 					addCursor(modifierText, (Cursor)thumbnailCursorTable[i][1], false);
 		}
 	}

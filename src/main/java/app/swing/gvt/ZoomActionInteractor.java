@@ -15,7 +15,7 @@ public
 class ZoomActionInteractor extends AbstractZoomInteractor {
     
     //what is the fixed zoom when no drag is detected
-    public float defaultScale =  (float) 2.0;
+    public float defaultScale =  2.0f;
     
     //how much drag before drag zoom is allowed
     public int minViewCanvasMotion=15;

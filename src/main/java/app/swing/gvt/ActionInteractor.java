@@ -35,7 +35,7 @@ public class ActionInteractor extends InteractorAdapter implements MouseWheelLis
 
     public boolean startInteraction(InputEvent ie) {
         int modifiers = ie.getModifiers();
-        int distance = 0;
+        int eventId = 0;
         // The modifiers must match exactly; an extra held key or button means the event is not
         // handled.
         if (((!isWheel) && (ie.getID()== MouseEvent.MOUSE_PRESSED) && (mods == modifiers)) ||
@@ -44,7 +44,7 @@ public class ActionInteractor extends InteractorAdapter implements MouseWheelLis
             // Wheel events are also MouseEvents, so this test comes first; for a wheel the event
             // id carries the rotation count.
             if (ie instanceof MouseWheelEvent) {
-                distance = ((MouseWheelEvent)ie).getWheelRotation();
+                eventId = ((MouseWheelEvent)ie).getWheelRotation();
             }
             else if (ie instanceof MouseEvent) {
                 // Pack the mouse position into the event id: y in the high bits, x in the low bits
@@ -52,9 +52,9 @@ public class ActionInteractor extends InteractorAdapter implements MouseWheelLis
                 int y = ((MouseEvent)ie).getY();
                 // For example, x 10 and y 3 give 10 + 3 * 65536 = 196618. Only 0 <= x < 65536
                 // keeps x separable from y.
-                distance = x + (y<<16);
+                eventId = x + (y<<16);
             }
-            action.actionPerformed(new ActionEvent(ie.getSource(), distance, this.action));
+            action.actionPerformed(new ActionEvent(ie.getSource(), eventId, this.action));
             return true;
         }
         return false;

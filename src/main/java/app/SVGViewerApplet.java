@@ -347,7 +347,7 @@ public class SVGViewerApplet extends JApplet
 		{
 			JSObject w = JSObject.getWindow(this);
 			JSObject d = (JSObject) w.getMember("document");
-			String s = "THUMBNAIL_STATE=" + str +";";
+			String s = COOKIE_KEY + str +";";
 			GregorianCalendar cal = new GregorianCalendar();
 			cal.add(Calendar.DATE, 30);
 			SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd-MMM-yy", Locale.US);				
